@@ -1,0 +1,23 @@
+package es.zensavia.transport.b;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class Handler extends URLStreamHandler {
+
+    @Override
+    protected URLConnection openConnection(URL u) throws IOException
+    {
+        URL u1;
+        if(u.getProtocol().equals(b$e.G("")))
+            {
+            	// Quita los dos primeros caracteres de la URL antes de abrirla
+            	String s = u.toString();
+                u1 = new URL(s.substring(2));
+                return new a$a(u1);
+            }
+       return u.openConnection();
+    }
+}
