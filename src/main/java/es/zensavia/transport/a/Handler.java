@@ -9,7 +9,7 @@ public class Handler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
-        if (url.getProtocol().equals(Protocols.scheme("")))  {
+        if (url.getProtocol().equals(Protocols.scheme("a")))  {
             // Drop the first two characters and open the remaining URL through the wrapping connection
             URL url1 = new URL(url.toString().substring(2));
             return new ProtocolConnection(url1);

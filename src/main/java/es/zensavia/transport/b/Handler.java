@@ -5,18 +5,21 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
+import es.zensavia.transport.a.ProtocolConnection;
+import es.zensavia.transport.a.Protocols;
+
 public class Handler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection(URL u) throws IOException
     {
         URL u1;
-        if(u.getProtocol().equals(b$e.G("")))
+        if(u.getProtocol().equals(Protocols.scheme("b")))
             {
             	// Quita los dos primeros caracteres de la URL antes de abrirla
             	String s = u.toString();
                 u1 = new URL(s.substring(2));
-                return new a$a(u1);
+                return new ProtocolConnection(u1);
             }
        return u.openConnection();
     }

@@ -133,7 +133,7 @@ public class KeyMaster {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(cfg.getBytes()); 
             
-			Provider provider = new SunPKCS11(bais);
+			Provider provider = new SunPKCS11().configure("--" + cfg);
 
             Security.addProvider(provider);
             privateKeyProvider = provider;

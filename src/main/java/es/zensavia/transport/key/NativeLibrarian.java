@@ -44,7 +44,7 @@ public class NativeLibrarian {
   private String pkcs11LibraryPath;
 
   public static boolean SHOW_INFO = true;
-  public static boolean ENABLE_HACK_LIBRARY_PATH = true;
+  public static boolean ENABLE_HACK_LIBRARY_PATH = false;
 
   private String nativeLibDirPath;
 
