@@ -2,7 +2,6 @@ package es.zensavia.transport.key;
 
 import es.zensavia.transport.util.CertificateUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.AuthProvider;
@@ -131,8 +130,6 @@ public class KeyMaster {
                 cfg = new StringBuilder(pkcs11config).append("\r\nslotListIndex=").append(slotIndex).toString();
             }
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(cfg.getBytes()); 
-            
 			Provider provider = new SunPKCS11().configure("--" + cfg);
 
             Security.addProvider(provider);

@@ -19,13 +19,10 @@ class AladdinLaserTest {
     @Test
     void findsTheLaserSlotLoadsItsKeyAndFinalizesOnClose() throws Exception {
         KeyMaster.USE_NEW_ALADDIN_LIBRARY = true;
-        NativeLibrarian librarian = new NativeLibrarian();
-        librarian.setAppHome(Token.DIR.toPath().resolve("app-home").toFile());
-        librarian.initNativeComponents();
-        assertTrue(Files.readString(librarian.getPKCS11ConfigFile().toPath()).contains("library = \"" + ALADDIN_LIBRARY + "\""));
+        KeyMaster keyMaster = Token.keyMaster();
+        String config = Files.readString(Token.DIR.toPath().resolve("app-home/lib/pkcs11.cfg"));
+        assertTrue(config.contains("library = \"" + ALADDIN_LIBRARY + "\""));
 
-        KeyMaster keyMaster = KeyMaster.getInstance();
-        keyMaster.setPKCS11ConfigFile(librarian.getPKCS11ConfigFile());
         keyMaster.initByPKCS11KeyStore();
 
         assertEquals("0", keyMaster.getSlotIndex());
