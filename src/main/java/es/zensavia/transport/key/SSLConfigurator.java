@@ -28,7 +28,7 @@ public class SSLConfigurator {
   private static final String SSL_TYPE = "SSL";
   private static final String TRUST_STORE_PATH = "/egais.ru.jks";
   private static final String TRUST_STORE_PASSWORD = "egais.ru";
-  public static boolean USE_DUMMY_HOSTNAME_VERIFIER = true;
+  public static boolean USE_DUMMY_HOSTNAME_VERIFIER = false;
   public static boolean USE_DUMMY_TRUST_MANAGER = false;
   public static boolean DUMP_TRUSTED_CERTIFICATES = false;
 
@@ -94,8 +94,9 @@ public class SSLConfigurator {
     log.debug("Загрузка доверенных сертификатов");
     KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 
-    InputStream keystoreStream = SSLConfigurator.class.getResourceAsStream(TRUST_STORE_PATH);
-    keystore.load(keystoreStream, TRUST_STORE_PASSWORD.toCharArray());
+    try (InputStream keystoreStream = SSLConfigurator.class.getResourceAsStream(TRUST_STORE_PATH)) {
+      keystore.load(keystoreStream, TRUST_STORE_PASSWORD.toCharArray());
+    }
 
     TRUSTED_KEY_STORE = keystore;
   }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +27,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-/** An HTTPS server on loopback that needs client authentication and answers with the client's subject */
+/** An HTTPS server on loopback, certified for localhost, that needs client authentication and answers with the client's subject */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SSLConfiguratorTest {
 
@@ -64,8 +65,8 @@ class SSLConfiguratorTest {
         server.stop(0);
     }
 
-    private static String clientSubject() throws Exception {
-        URL url = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/");
+    private static String clientSubject(String host) throws Exception {
+        URL url = new URL("https://" + host + ":" + server.getAddress().getPort() + "/");
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -78,7 +79,7 @@ class SSLConfiguratorTest {
         SSLConfigurator.USE_DUMMY_TRUST_MANAGER = true;
         keyMaster.initByPKCS11KeyStore();
 
-        assertEquals("CN=new,O=Transport", clientSubject());
+        assertEquals("CN=new,O=Transport", clientSubject("localhost"));
     }
 
     @Test
@@ -87,15 +88,21 @@ class SSLConfiguratorTest {
         keyMaster.setKeyAlias("old");
         keyMaster.reinstallProvider();
 
-        assertEquals("CN=old,O=Transport", clientSubject());
+        assertEquals("CN=old,O=Transport", clientSubject("localhost"));
     }
 
     @Test
     @Order(3)
+    void theServerCertificateMustNameTheHost() {
+        assertThrows(SSLHandshakeException.class, () -> clientSubject("127.0.0.1"));
+    }
+
+    @Test
+    @Order(4)
     void realTrustManagersRefuseAnUnknownServer() {
         SSLConfigurator.USE_DUMMY_TRUST_MANAGER = false;
         keyMaster.reinstallProvider();
 
-        assertThrows(SSLException.class, SSLConfiguratorTest::clientSubject);
+        assertThrows(SSLException.class, () -> clientSubject("localhost"));
     }
 }
