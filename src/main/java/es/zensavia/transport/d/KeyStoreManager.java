@@ -157,6 +157,7 @@ public class KeyStoreManager {
 	    LOG.error(d$b$a.D(""), e);
 	    if (reload) {
 		try {
+		    close();
 		    setProperty(d$b$a.D(""));
 		    load();
 		} catch (RuntimeException e1) {
@@ -188,7 +189,7 @@ public class KeyStoreManager {
     public final String getCertificateXml(final boolean nfe)
 	    throws ParserConfigurationException, TransformerException {
 	return es.zensavia.transport.util.a.a(this.certificate,
-		true);
+		nfe);
     }
 
     public final PrivateKey getPrivateKey() {

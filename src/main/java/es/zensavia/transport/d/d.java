@@ -32,7 +32,7 @@ public class d {
 	private static final Logger LOGGER = LoggerFactory.getLogger(d.class);
 
 	/** Use hostname verifier. */
-	public static boolean hostnameVerifierEnabled = true;
+	public static boolean hostnameVerifierEnabled = false;
 
 	/** Trust all certificates. */
 	public static boolean trustAllCertificates = false;
@@ -57,7 +57,9 @@ public class d {
 			LOGGER.debug(StringDecoder.decode(""));
 
 			KeyStore keyStore = keyStoreSite(keyStoreArgumentSite());
-			keyStoreInputSite(keyStore, streamSite(d.class, StringDecoder.decode("")), charsSite(StringDecoder.decode("")));
+			try (InputStream trustStoreStream = streamSite(d.class, StringDecoder.decode(""))) {
+				keyStoreInputSite(keyStore, trustStoreStream, charsSite(StringDecoder.decode("")));
+			}
 			d.trustStore = keyStore;
 
 			// Create trust managers.
