@@ -325,16 +325,16 @@ public class KeyMaster {
 		}
 		
 		X509Certificate[] certs = new X509Certificate[aliases.size()];
-		String[] aliassesArray = new String[aliases.size()];
+		String[] aliasesArray = new String[aliases.size()];
 
 		for (int i = 0; i < aliases.size(); i++) {
 			String alias = aliases.get(i);
 
-			aliassesArray[i] = alias;
+			aliasesArray[i] = alias;
 			certs[i] = (X509Certificate) pkcs11KeyStore.getCertificate(alias);
 		}
 		
-		String currentAlias = CertificateUtil.findRecentCertificateAlias(aliassesArray, certs);
+		String currentAlias = CertificateUtil.findRecentCertificateAlias(aliasesArray, certs);
 		
 		if (currentAlias == null) {
 			throw new IllegalStateException("PKI хранилище не содержит подходящего сертификата");
@@ -402,9 +402,9 @@ public class KeyMaster {
             boolean omitInitialize = false;
             PKCS11 pkcs11 = PKCS11.getInstance(pkcs11LibraryPath, functionList, pInitArgs, omitInitialize);
 
-            long[] l = pkcs11.C_GetSlotList(true);
+            long[] slots = pkcs11.C_GetSlotList(true);
 
-            for(long slot : l) {
+            for(long slot : slots) {
                 CK_TOKEN_INFO token = pkcs11.C_GetTokenInfo(slot);
                 String model = String.valueOf(token.model);
 

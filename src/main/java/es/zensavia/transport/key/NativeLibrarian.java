@@ -154,7 +154,7 @@ public class NativeLibrarian {
       if (ALWAYS_CREATE_PKCS11.equals(createPkcs11) ||
         (!pkcs11.exists() && ONCE_CREATE_PKCS11.equals(createPkcs11))
       ) {
-        createPKC11ConfigFile(dir, pkcs11);
+        createPKCS11ConfigFile(dir, pkcs11);
       } else if(DONT_CREATE_PKCS11.equals(createPkcs11)) {
         log.debug("Создание PKCS11 конфиг файла отключено");
       }
@@ -164,7 +164,7 @@ public class NativeLibrarian {
     }
   }
 
-  private void createPKC11ConfigFile(File dir, File pkcs11) throws IOException {
+  private void createPKCS11ConfigFile(File dir, File pkcs11) throws IOException {
     String pattern = "name=TransportTerminal\r\nlibrary = {0}\r\nshowInfo={1}";
 
     File pkcs11LibraryFile = new File(dir, PKCS11_DLL);
