@@ -13,12 +13,10 @@ public class Handler extends URLStreamHandler {
     @Override
     protected URLConnection openConnection(URL u) throws IOException
     {
-        URL u1;
         if(u.getProtocol().equals(Protocols.scheme("b")))
             {
             	// Quita los dos primeros caracteres de la URL antes de abrirla
-            	String s = u.toString();
-                u1 = new URL(s.substring(2));
+                URL u1 = new URL(u.toString().substring(2));
                 return new ProtocolConnection(u1);
             }
        return u.openConnection();

@@ -10,7 +10,6 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.ProviderException;
@@ -235,10 +234,7 @@ public class KeyMaster {
 	}
 	
 	public String getCertificateDN() {
-        Principal p = certificate.getSubjectDN();
-        String dn = p.getName();
-        
-        return dn;
+        return certificate.getSubjectDN().getName();
 	}
 	
 	public String getCertificateCN() {

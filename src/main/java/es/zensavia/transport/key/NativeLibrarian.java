@@ -234,8 +234,7 @@ public class NativeLibrarian {
 
   public File getPKCS11ConfigFile() {
     File lib = new File(appHome, "lib");
-    File pkcs11 = new File(lib, PKCS11_CFG_FILENAME);
-    return pkcs11;
+    return new File(lib, PKCS11_CFG_FILENAME);
   }
 
   public File getNativeLibDirPath() {

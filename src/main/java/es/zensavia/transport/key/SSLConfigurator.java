@@ -85,8 +85,7 @@ public class SSLConfigurator {
     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
     trustManagerFactory.init(TRUSTED_KEY_STORE);
 
-    TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-    return trustManagers;
+    return trustManagerFactory.getTrustManagers();
   }
 
   private static void loadTrustKeystore() throws NoSuchAlgorithmException, KeyStoreException,
